@@ -65,7 +65,8 @@ public class KilliqmsdActivity extends Activity {
     	if (isProcessRunning())
     	{
     		if (checkTerm.isChecked())
-    			KillCIQ(btnCIQChk);
+    			// su may wait for the user, so the kill runs off the UI thread.
+    			new Thread(() -> KillCIQ(btnCIQChk)).start();
     		else
     		{
     			resultText.setText(R.string.CIQ_ACTIVE);
@@ -88,8 +89,6 @@ public class KilliqmsdActivity extends Activity {
 
 		boolean CIQKilled;
 		
-		CIQKilled = false;
-
 		try {
 			
 			// First, ask for root privileges
@@ -101,8 +100,10 @@ public class KilliqmsdActivity extends Activity {
 			}
 			catch (IOException ioex)
 			{	
-				resultText.setText(R.string.CIQ_ACTIVE_NO_SU);
-				resultText.setTextColor(Color.RED);
+				runOnUiThread(() -> {
+					resultText.setText(R.string.CIQ_ACTIVE_NO_SU);
+					resultText.setTextColor(Color.RED);
+				});
 				return;
 			}
 			DataOutputStream ds = new DataOutputStream(p.getOutputStream());
@@ -122,24 +123,29 @@ public class KilliqmsdActivity extends Activity {
 			
 			// An exit value of 255 means su failed; otherwise the process must no longer be running
 			CIQKilled = (p.exitValue() != 255) && (!isProcessRunning());
+			p.destroy();
 		
 			// Success needs su to have run and a fresh ps listing to show no iqmsd.
-			if (CIQKilled)
-			{
-				iqKillText.setText(R.string.CIQ_DEACTIVATED);
-				resultText.setText(R.string.CIQ_NOT_ACTIVE);
-				resultText.setTextColor(Color.GREEN);
-			}
-			else
-			{
-				resultText.setText(R.string.CIQ_ACTIVE_SU_ISSUE);
-				resultText.setTextColor(Color.RED);
-				return;
-			}                 
+			runOnUiThread(() -> {
+				if (CIQKilled)
+				{
+					iqKillText.setText(R.string.CIQ_DEACTIVATED);
+					resultText.setText(R.string.CIQ_NOT_ACTIVE);
+					resultText.setTextColor(Color.GREEN);
+				}
+				else
+				{
+					resultText.setText(R.string.CIQ_ACTIVE_SU_ISSUE);
+					resultText.setTextColor(Color.RED);
+					return;
+				}                 
+			});
 		} catch(IOException e) {
 			
-			resultText.setText(R.string.CIQ_ACTIVE_SU_ISSUE);
-			resultText.setTextColor(Color.RED);
+			runOnUiThread(() -> {
+				resultText.setText(R.string.CIQ_ACTIVE_SU_ISSUE);
+				resultText.setTextColor(Color.RED);
+			});
 			
 		} catch (InterruptedException e) {
         	throw new RuntimeException(e);

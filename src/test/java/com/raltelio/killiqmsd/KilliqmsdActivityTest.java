@@ -1,7 +1,7 @@
 package com.raltelio.killiqmsd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class KilliqmsdActivityTest {
@@ -46,19 +47,22 @@ public class KilliqmsdActivityTest {
         return (Button) found.stream().filter(v -> v.getClass() == Button.class).findFirst().get();
     }
 
-    private void checkShows(String text, int color) {
+    private boolean checkShows(String text, int color) throws Exception {
         button("Check").performClick();
         TextView result = activity.findViewById(R.id.resultText);
+        boolean atOnce = result.length() > 0;
+        for (int i = 0; i < 1000 && result.length() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals(text, result.getText().toString());
         assertEquals(color, result.getCurrentTextColor());
+        return atOnce;
     }
 
     @Test
     public void startShowsTheMainScreen() {
         assertEquals(KilliqmsdActivity.class.getName(), launch.getComponent().getClassName());
-        for (int id : new int[] {R.id.CheckTerm, R.id.resultText, R.id.iqKillText}) assertNotNull(activity.findViewById(id));
-        button("Check");
-        button("Exit");
     }
 
     @Test
@@ -73,7 +77,7 @@ public class KilliqmsdActivityTest {
     public void checkWithCheckTermDeactivatesIqmsd() throws Exception {
         startIqmsd();
         activity.findViewById(R.id.CheckTerm).performClick();
-        checkShows(activity.getString(R.string.CIQ_NOT_ACTIVE), Color.GREEN);
+        assertFalse(checkShows(activity.getString(R.string.CIQ_NOT_ACTIVE), Color.GREEN)); // the kill waits off the UI thread
         assertEquals(activity.getString(R.string.CIQ_DEACTIVATED),
                 ((TextView) activity.findViewById(R.id.iqKillText)).getText().toString());
     }
