@@ -173,8 +173,8 @@ public class KilliqmsdActivity extends Activity {
         setContentView(R.layout.main);
 
         // The click handlers use these views, so they rely on onCreate having run first.
-        resultText = (TextView)findViewById(R.id.resultText);
-        iqKillText = (TextView)findViewById(R.id.iqKillText);
-        checkTerm= (RadioButton)findViewById(R.id.CheckTerm);
+        resultText = findViewById(R.id.resultText);
+        iqKillText = findViewById(R.id.iqKillText);
+        checkTerm= findViewById(R.id.CheckTerm);
     }
 }
